@@ -31,10 +31,7 @@ public class Launch {
 				.getLaunchIntentForPackage("com.game.nc");
 		System.out.println("launched: " + launchIntent.getComponent().getClassName());
 		ActivityController<PreActivity> splash = Robolectric.buildActivity(PreActivity.class, launchIntent).setup();
-		while (!splash.get().isFinishing()) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		runUntilFinishing(splash.get());
 		print(INSTALL_DIR);
 		System.out.println("ROM copy: " + PreActivity.targetFile + " (" + PreActivity.targetFile.length() + " bytes)");
 
@@ -44,6 +41,14 @@ public class Launch {
 		Activity emulator = Robolectric.buildActivity(next, started).setup().get();
 		System.out.println("started and resumed: " + emulator.getClass().getName());
 		delete(INSTALL_DIR);
+	}
+
+	/** Runs the main looper in real time until the activity is finishing, for ten seconds at most. */
+	static void runUntilFinishing(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	static void print(File file) {
