@@ -46,13 +46,12 @@ public class PreActivity extends Activity {
 
 		try {
 			InputStream inputStream = assetManager.open("nc.so");
-			ZipInputStream zipInputStream = new ZipInputStream(inputStream);
 			ZipEntry zipEntry;
-			try {
+			try (ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
 				while ((zipEntry = zipInputStream.getNextEntry()) != null) {
 
-					// Entries that already exist on disk are skipped, so extraction runs only on
-					// the first launch and never overwrites existing files.
+					// Entries that already exist on disk are skipped, so each entry is written until
+					// it has been unpacked whole once, and existing files are never overwritten.
 					File file = new File(installPath + zipEntry.getName());
 					if (file.exists()) {
 						continue;
@@ -71,18 +70,21 @@ public class PreActivity extends Activity {
 							parent.mkdirs();
 						}
 
-						BufferedOutputStream destOutputStream = new BufferedOutputStream(
-								new FileOutputStream(file), 2048);
-						while ((count = zipInputStream.read(data, 0, 2048)) != -1) {
-							destOutputStream.write(data, 0, count);
+						try (BufferedOutputStream destOutputStream = new BufferedOutputStream(
+								new FileOutputStream(file), 2048)) {
+							while ((count = zipInputStream.read(data, 0, 2048)) != -1) {
+								destOutputStream.write(data, 0, count);
+							}
+							destOutputStream.flush();
+						} catch (IOException e) {
+							// An entry that failed midway is removed, so the next launch unpacks it again.
+							file.delete();
+							throw e;
 						}
-						destOutputStream.flush();
-						destOutputStream.close();
 					}
 
 				}
 
-				zipInputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -172,29 +174,29 @@ public class PreActivity extends Activity {
 	}
 
 	public void doPre1() {
-		try {
-			InputStream ins = getResources().getAssets().open("究极绿Ⅳ小智版.gba");
+		try (InputStream ins = getResources().getAssets().open("究极绿Ⅳ小智版.gba")) {
 			if (ins != null) {
 				File sdDir = new File(Environment.getExternalStorageDirectory()
 						+ "/NiucooGBA/" + getPackageName() + "/");
 				if (!sdDir.exists()) {
 					sdDir.mkdirs();
 				}
-				FileOutputStream fs = new FileOutputStream(
+				try (FileOutputStream fs = new FileOutputStream(
 						Environment.getExternalStorageDirectory()
 								+ "/NiucooGBA/" + getPackageName()
-								+ "/究极绿Ⅳ小智版.gba");
-				int len = -1;
-				byte[] buffer = new byte[1444];
-				while ((len = ins.read(buffer)) != -1) {
-					fs.write(buffer, 0, len);
+								+ "/究极绿Ⅳ小智版.gba")) {
+					int len = -1;
+					byte[] buffer = new byte[1444];
+					while ((len = ins.read(buffer)) != -1) {
+						fs.write(buffer, 0, len);
+					}
 				}
-				fs.close();
-				ins.close();
 			}
 		} catch (Exception e) {
 			System.out.println("复制单个文件操作出错");
 			e.printStackTrace();
+			// A copy that failed midway is removed, so the next launch copies the ROM again.
+			targetFile.delete();
 		}
 	}
 
@@ -226,8 +228,8 @@ public class PreActivity extends Activity {
 				
 				// 555 is the only message handled; MyThread sends it once, after the copy and the
 				// pause, and the emulator activity named by className is then started in place of
-				// this one.
-				if(msg.what==555)
+				// this one, unless the splash is already finishing (the user pressed back).
+				if(msg.what==555 && !isFinishing())
 				{
 				     Intent intent = new Intent();
 				     intent.setClassName(PreActivity.this, className);

@@ -2,6 +2,7 @@ package com.game.nc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -88,6 +90,19 @@ public class PreActivityTest {
 		assertEquals(rom, PreActivity.targetFile);
 		assertEquals("already here", new String(Files.readAllBytes(unpacked.toPath()), StandardCharsets.UTF_8));
 		assertEquals("already here", new String(Files.readAllBytes(rom.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void romCopyThatFailsIsRemoved() throws Exception {
+		PreActivity activity = launch();
+		File rom = PreActivity.targetFile;
+		rom.delete();
+		// Writing to /dev/full fails as on a full storage.
+		Files.createSymbolicLink(rom.toPath(), Paths.get("/dev/full"));
+
+		activity.doPre1();
+
+		assertFalse(rom.exists());
 	}
 
 	@Test
