@@ -150,14 +150,16 @@ public class PreActivity extends Activity {
 		// after the content has been set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		relativeLayout = new RelativeLayout(this);
 		
 		imageView = new ImageView(this);
 
-		 RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-1, -1);
-		 layoutParams3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		 RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		 layoutParams3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
 		 relativeLayout.addView(imageView, layoutParams3);
 		
