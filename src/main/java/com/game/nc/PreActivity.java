@@ -157,11 +157,11 @@ public class PreActivity extends Activity {
 		
 		imageView = new ImageView(this);
 
-		 RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(
+		 RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		 layoutParams3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		 imageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
-		 relativeLayout.addView(imageView, layoutParams3);
+		 relativeLayout.addView(imageView, imageLayoutParams);
 		
 		 setContentView(relativeLayout, layoutParams);
 		 imageView.setOnClickListener(new View.OnClickListener() {
