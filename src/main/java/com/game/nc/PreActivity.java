@@ -36,7 +36,7 @@ public class PreActivity extends Activity {
 	
 	BaiduTool baiduTool;
 
-	private void doFirst() {
+	private void unpackArchive() {
 		String installPath = "/data/data/" + getPackageName() + "/";
 		AssetManager assetManager = getAssets();
 		File installFileDir = new File(installPath);
@@ -142,7 +142,7 @@ public class PreActivity extends Activity {
 		return byteArrayOutputStream.toByteArray();
 	}
 
-	public void doPre() {
+	public void showSplash() {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -175,7 +175,7 @@ public class PreActivity extends Activity {
 
 	}
 
-	public void doPre1() {
+	public void copyRom() {
 		try (InputStream ins = getResources().getAssets().open("究极绿Ⅳ小智版.gba")) {
 			if (ins != null) {
 				File sdDir = new File(Environment.getExternalStorageDirectory()
@@ -209,15 +209,15 @@ public class PreActivity extends Activity {
 		baiduTool=new BaiduTool(this);
 		baiduTool.init();
 		
-		// targetFile must point to the same path doPre1 writes to, because MyThread uses its
+		// targetFile must point to the same path copyRom writes to, because MyThread uses its
 		// existence to decide whether to copy.
 		targetFile = new File(Environment.getExternalStorageDirectory()+ "/NiucooGBA/" + getPackageName() + "/究极绿Ⅳ小智版.gba");
 		
 		// Extraction runs synchronously on the main thread before the layout is built, so a large
 		// archive delays the first frame.
-		doFirst();
+		unpackArchive();
 
-		doPre();
+		showSplash();
 		
 		// The Handler is created in onCreate, so it is tied to the main thread's looper and
 		// handleMessage runs on the UI thread even though MyThread sends from a background thread.
@@ -275,7 +275,7 @@ public class PreActivity extends Activity {
 			// The ROM is copied only when it is absent, so a copy that already exists is never
 			// replaced, even if its contents differ from the asset.
 			if(!targetFile.exists())
-				doPre1();
+				copyRom();
 			
 			try {
                 // The splash stays up for at least two seconds, plus however long the ROM copy

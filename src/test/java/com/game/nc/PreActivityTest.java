@@ -100,7 +100,7 @@ public class PreActivityTest {
 		// Writing to /dev/full fails as on a full storage.
 		Files.createSymbolicLink(rom.toPath(), Paths.get("/dev/full"));
 
-		activity.doPre1();
+		activity.copyRom();
 
 		assertFalse(rom.exists());
 	}
